@@ -1,0 +1,44 @@
+package com.lorronor.stats;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+final class RequestTask implements Runnable {
+
+  private StatsReporter     request;
+  private CountDownLatch    latch;
+  private AtomicInteger     counter;
+
+  RequestTask(StatsReporter request, CountDownLatch latch, AtomicInteger counter) {
+    this.request = request;
+    this.latch = latch;
+    this.counter = counter;
+  }
+
+  @Override
+  public final void run() {
+    try {
+      // A non-null body selects POST; otherwise a GET is sent, still passing the null body.
+      if (null != request.postBody) {
+        request.collector.sendRequest(HttpMethod.POST, request.url, request.url,
+            request.postBody, request.extraParams);
+      } else {
+        request.collector.sendRequest(HttpMethod.GET, request.url, request.url,
+            request.postBody, request.extraParams);
+      }
+      latch.countDown();
+    } catch (IOException e) {
+      e.printStackTrace();
+    } finally {
+      // Progress output: a dot every 10 requests, a line break every 1000
+      int count = counter.addAndGet(1);
+      // Counted in finally, so requests that throw also advance progress; the 20th request prints
+      // the second dot.
+      if (count % 10 == 0)
+        System.out.print(".");
+      if (count % 1000 == 0)
+        System.out.println();
+    }
+  }
+}
