@@ -1,6 +1,7 @@
 package com.lorronor.stats;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -132,8 +133,9 @@ public final class HttpRequester
    * @param postBody byte array for POST method data
    * @param headers map of request header key/value pairs
    * @return byte[] response
+   * @throws IOException when the request cannot be sent or its response read
    */
-  public final byte[] sendRequest(HttpMethod method, String url, String name, byte[] postBody, Map headers)
+  public final byte[] sendRequest(HttpMethod method, String url, String name, byte[] postBody, Map headers) throws IOException
   {
     byte[] buffer = new byte[8192];
     

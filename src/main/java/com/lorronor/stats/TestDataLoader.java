@@ -2,6 +2,7 @@ package com.lorronor.stats;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -38,8 +39,9 @@ public final class TestDataLoader
    * Load the data driven test cases
    *
    * @param fileLocation the location on the disk of the data file
+   * @throws IOException when the data file cannot be read
    */
-  public final void loadRows(String fileLocation)
+  public final void loadRows(String fileLocation) throws IOException
   {
     // Each call starts a new list, so a list returned by an earlier getRows call keeps its old
     // rows.
@@ -116,7 +118,7 @@ public final class TestDataLoader
     } 
     catch (Throwable t)
     {
-      // Checked exceptions such as IOException pass out unchanged without being declared.
+      // IOException is declared; other checked exceptions pass out unchanged without being declared.
       throw sneakyThrow(t);
     }
 
