@@ -208,41 +208,45 @@ public final class HttpRequester
       // Stop timing
       final long end = System.currentTimeMillis(); 
       
-      // Capture response errors if status >= 400
-      if (responseCode >= 400)
+      // The tables are shared by all request threads, so each request records under one lock
+      synchronized (this)
       {
-        Integer count = (Integer)this.errorCounts.get(name);
-        if (count == null)
+        // Capture response errors if status >= 400
+        if (responseCode >= 400)
         {
-            count = 0;
+          Integer count = (Integer)this.errorCounts.get(name);
+          if (count == null)
+          {
+              count = 0;
+          }
+          this.errorCounts.put(name, count + 1);
+          // Only the latest error body per name is kept, decoded with the platform default charset.
+          this.errorBodies.put(name, new String(bos.toByteArray()));
         }
-        this.errorCounts.put(name, count + 1);
-        // Only the latest error body per name is kept, decoded with the platform default charset.
-        this.errorBodies.put(name, new String(bos.toByteArray()));
-      }
-      else
-      {
-        // Failed requests add no time or size sample, but every request adds its duration to the
-        // total: 120 ms and 80 ms give 200 ms.
-        final long responseTime = end - start;
-        ArrayList currentResponses = (ArrayList)this.responseTimes.get(name);
-        ArrayList currentSizes = (ArrayList)this.responseSizes.get(name);
-        // Both lists are only ever stored and cleared together, so a missing time list means the
-        // size list is missing too.
-        if (currentResponses == null)
+        else
         {
-          currentResponses = new ArrayList();
-          currentSizes = new ArrayList();
-        }
-        currentResponses.add(responseTime);
-        this.responseTimes.put(name, currentResponses);
+          // Failed requests add no time or size sample, but every request adds its duration to the
+          // total: 120 ms and 80 ms give 200 ms.
+          final long responseTime = end - start;
+          ArrayList currentResponses = (ArrayList)this.responseTimes.get(name);
+          ArrayList currentSizes = (ArrayList)this.responseSizes.get(name);
+          // Both lists are only ever stored and cleared together, so a missing time list means the
+          // size list is missing too.
+          if (currentResponses == null)
+          {
+            currentResponses = new ArrayList();
+            currentSizes = new ArrayList();
+          }
+          currentResponses.add(responseTime);
+          this.responseTimes.put(name, currentResponses);
         
-        currentSizes.add((long)bos.size());
-        this.responseSizes.put(name, currentSizes);
-      }
+          currentSizes.add((long)bos.size());
+          this.responseSizes.put(name, currentSizes);
+        }
       
-      // Add time and return
-      this.totalTime += (end - start);
+        // Add time
+        this.totalTime += (end - start);
+      }
       return bos.toByteArray();
     } 
     catch (Throwable t)
