@@ -27,10 +27,11 @@ final class RequestTask implements Runnable {
         request.collector.sendRequest(HttpMethod.GET, request.url, request.url,
             request.postBody, request.extraParams);
       }
-      latch.countDown();
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
+      // Counted down in finally, so a request that throws does not leave execute waiting.
+      latch.countDown();
       // Progress output: a dot every 10 requests, a line break every 1000
       int count = counter.addAndGet(1);
       // Counted in finally, so requests that throw also advance progress; the 20th request prints

@@ -87,13 +87,13 @@ final class SampleWorker implements Runnable {
                     }
                 }
             }
-
-            latch.countDown();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // Incremented on every outcome, including IOException, because the reporter's wait
-            // loop counts on it. A dot is printed every 10 requests and a line break every 1000.
+            // The latch and the counter move on every outcome, including exceptions, because the
+            // reporter's waits count on them. A dot is printed every 10 requests and a line break
+            // every 1000.
+            latch.countDown();
             int count = counter.addAndGet(1);
             if (count % 10 == 0) {
                 System.out.print(".");

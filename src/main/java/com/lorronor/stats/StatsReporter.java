@@ -183,7 +183,7 @@ public final class StatsReporter {
 
             // A placeholder ${name} is filled from the row column NAME, looked up in upper case.
             // Placeholders with no matching column stay in the text as written.
-            Pattern p = Pattern.compile("\\$\\{(.+)\\}");
+            Pattern p = Pattern.compile("\\$\\{(.+?)\\}");
 
             rows.forEach((row) -> {
                 // substitute template variables
@@ -307,8 +307,9 @@ public final class StatsReporter {
                     // test if asynronized requests still running
                     rc = collector.getErrorCounts().size() + counter.get() < rows.size() * loops;
                 } else {
-                    // In the standalone mode, response times are read under the url as the label.
-                    rc = collector.getErrorCounts().size() + ((ArrayList) collector.getResponseTimes().get(url)).size() < loops;
+                    // In the standalone mode, response times are read under the url as the label,
+                    // and there are none when every request failed.
+                    rc = collector.getErrorCounts().size() + ((ArrayList) collector.getResponseTimes().getOrDefault(url, new ArrayList())).size() < loops;
                 }
                 if (!rc) {
                     // break the for loop

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.jxls.builder.xls.AreaCommand;
 import org.jxls.common.CellRef;
 import org.jxls.common.Context;
@@ -33,6 +36,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 // runs RequestMetric as its users do, in a child JVM, against a server on 127.0.0.1
+@Timeout(180)
 class RequestMetricTest {
 
     // a request as the server got it
@@ -189,8 +193,8 @@ class RequestMetricTest {
     @Test
     void dataPlanFillsTokensSendsHeadersAndReportsFailuresAndErrors() throws Exception {
         String file = plan("plan", "plan.xlsx",
-                new String[] { "LABEL", "URL", "POST", "HEADER", "VERIFY1", "user" },
-                new String[] { "search", base + "/plan/search?q=${user}", null, "{\"X-Row\":\"r1\"}", "echo q=jo\\+doe", "jo doe" },
+                new String[] { "LABEL", "URL", "POST", "HEADER", "VERIFY1", "user", "id" },
+                new String[] { "search", base + "/plan/search?q=${user}&id=${id}", null, "{\"X-Row\":\"r1\"}", "echo q=jo\\+doe&id=7", "jo doe", "7" },
                 new String[] { "create", base + "/plan/create", "name=${user}", null, "no such text", "a&b" },
                 new String[] { "broken", base + "/bad/plan", null, null, null, "x" });
         Run run = run("plan", "--data", file, "--authentication", "{\"Authorization\":\"Bearer t\"}");
@@ -198,7 +202,7 @@ class RequestMetricTest {
         assertEquals(0, run.status(), run.output());
         assertTrue(run.output().contains("broken - refused null"), run.output());
         Seen search = seen("/plan/search").get(0);
-        assertEquals("/plan/search?q=jo+doe", search.uri());
+        assertEquals("/plan/search?q=jo+doe&id=7", search.uri());
         assertEquals("r1", search.headers().getFirst("X-Row"));
         assertEquals("Bearer t", search.headers().getFirst("Authorization"));
         Seen create = seen("/plan/create").get(0);
@@ -243,6 +247,32 @@ class RequestMetricTest {
         assertEquals(1, run("mistakes", "--url", "http://127.0.0.1/a b").status());
         assertEquals(1, run("mistakes", "--data", "missing.xlsx").status());
         assertTrue(seen("/never").isEmpty());
+    }
+
+    // a refused request is printed, and the run still ends with the reports of what was answered
+    @Test
+    void refusedRequestsStillEndWithReports() throws Exception {
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+        String file = plan("refused", "refused.xlsx",
+                new String[] { "LABEL", "URL" },
+                new String[] { "good", base + "/refused" },
+                new String[] { "closed", closed });
+        Run plan = run("refused", "--data", file);
+
+        assertEquals(0, plan.status(), plan.output());
+        assertTrue(plan.output().contains("java.net.ConnectException"), plan.output());
+        List<List<String>> rows = result("refused/result.xls");
+        assertEquals(List.of("good", "1"), rows.get(1).subList(0, 2));
+        assertEquals(List.of("TOTAL", "1"), rows.get(2).subList(0, 2));
+
+        Run standalone = run("refused", "--url", closed, "--output", "alone.xls");
+        assertEquals(0, standalone.status(), standalone.output());
+        assertTrue(standalone.output().contains("java.net.ConnectException"), standalone.output());
+        assertEquals(1, result("refused/alone.xls").size());
+        assertTrue(read("refused/alone-junit.xml").contains("<testcase name=\"" + closed + "\" time=\"0.0\"/>"));
     }
 
     @Test
