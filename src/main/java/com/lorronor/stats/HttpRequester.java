@@ -198,9 +198,9 @@ public final class HttpRequester
         is = conn.getErrorStream();
       }
 
-      // Read the input stream into the byte buffer
+      // Read the input stream into the byte buffer; an error with no body has no stream
       int len;
-      while ((len = is.read(buffer, 0, buffer.length)) > 0)
+      while (is != null && (len = is.read(buffer, 0, buffer.length)) > 0)
       {
         bos.write(buffer, 0, len);
       }

@@ -70,13 +70,16 @@ final class SampleWorker implements Runnable {
                     Matcher m = pt.matcher(body);
 
                     // The first non-matching pattern adds one failure and ends the checks, so each
-                    // request adds at most one.
+                    // request adds at most one. Workers share the table, so the count is read and
+                    // written under its lock.
                     if (!m.find()) {
-                        Integer count;
-                        if ((count = (Integer) reporter.failureCounts.get((String) row.get("LABEL"))) == null) {
-                            reporter.failureCounts.put((String) row.get("LABEL"), 1);
-                        } else {
-                            reporter.failureCounts.put((String) row.get("LABEL"), count.intValue() + 1);
+                        synchronized (reporter.failureCounts) {
+                            Integer count;
+                            if ((count = (Integer) reporter.failureCounts.get((String) row.get("LABEL"))) == null) {
+                                reporter.failureCounts.put((String) row.get("LABEL"), 1);
+                            } else {
+                                reporter.failureCounts.put((String) row.get("LABEL"), count.intValue() + 1);
+                            }
                         }
                         break;
                     }

@@ -571,8 +571,7 @@ public final class StatsReporter {
         // The absolute path of "." ends with the dot. Dropping it leaves the directory with its
         // separator, e.g. "/work/." becomes "/work/result.xls".
         filePath = fn.substring(0, fn.length() - 1) + outputFile;
-        try {
-            FileOutputStream output = new FileOutputStream(filePath);
+        try (FileOutputStream output = new FileOutputStream(filePath)) {
             wb.write(output);
             wb.close();
         } catch (IOException e) {
@@ -731,14 +730,14 @@ public final class StatsReporter {
             rootElement.setAttribute("name", testName);
         }
         // Counts dataset rows, so duplicate labels are counted each time.
-        rootElement.setAttribute("test", String.valueOf(rowsLabels.size()));
+        rootElement.setAttribute("tests", String.valueOf(rowsLabels.size()));
         rootElement.setAttribute("failures", String.valueOf(failures));
         rootElement.setAttribute("errors", String.valueOf(errors));
         rootElement.setAttribute("time", String.valueOf(collector.getTotalTime()));
 
         Element testsuites = document.createElement("testsuites");
         testsuites.setAttribute("name", "Request Metric");
-        testsuites.setAttribute("test", String.valueOf(rowsLabels.size()));
+        testsuites.setAttribute("tests", String.valueOf(rowsLabels.size()));
         testsuites.setAttribute("failures", String.valueOf(failures));
         testsuites.setAttribute("errors", String.valueOf(errors));
         testsuites.setAttribute("time", String.valueOf(collector.getTotalTime()));
@@ -762,6 +761,7 @@ public final class StatsReporter {
         StreamResult streamResult = new StreamResult(output);
 
         transformer.transform(source, streamResult);
+        output.close();
     }
 
     public final boolean isConfigured() {

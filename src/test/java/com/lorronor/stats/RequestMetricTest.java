@@ -50,7 +50,7 @@ class RequestMetricTest {
     private static final ConcurrentLinkedQueue<Seen> seen = new ConcurrentLinkedQueue<>();
     private static final AtomicInteger steps = new AtomicInteger();
 
-    // /bad answers 400, /slow waits 50 ms, /steps fails its first request and then waits
+    // /bad answers 400 (/bad/empty with no body), /slow waits 50 ms, /steps fails its first request and then waits
     // 0, 100, 200 ... ms; every other path echoes its query and body
     @BeforeAll
     static void startServer() throws Exception {
@@ -75,8 +75,11 @@ class RequestMetricTest {
             } catch (InterruptedException ignored) { }
             byte[] out = ((status == 200 ? "echo " : "refused ") + exchange.getRequestURI().getRawQuery() + " " + body)
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, out.length);
-            exchange.getResponseBody().write(out);
+            boolean empty = path.startsWith("/bad/empty");
+            exchange.sendResponseHeaders(status, empty ? -1 : out.length);
+            if (!empty) {
+                exchange.getResponseBody().write(out);
+            }
             exchange.close();
         });
         server.start();
@@ -196,7 +199,8 @@ class RequestMetricTest {
                 new String[] { "LABEL", "URL", "POST", "HEADER", "VERIFY1", "user", "id" },
                 new String[] { "search", base + "/plan/search?q=${user}&id=${id}", null, "{\"X-Row\":\"r1\"}", "echo q=jo\\+doe&id=7", "jo doe", "7" },
                 new String[] { "create", base + "/plan/create", "name=${user}", null, "no such text", "a&b" },
-                new String[] { "broken", base + "/bad/plan", null, null, null, "x" });
+                new String[] { "broken", base + "/bad/plan", null, null, null, "x" },
+                new String[] { "empty", base + "/bad/empty", null, null, null, "x" });
         Run run = run("plan", "--data", file, "--authentication", "{\"Authorization\":\"Bearer t\"}");
 
         assertEquals(0, run.status(), run.output());
@@ -218,7 +222,8 @@ class RequestMetricTest {
         assertEquals(List.of("TOTAL", "2"), rows.get(3).subList(0, 2));
         assertEquals(4, rows.size());
         String junit = read("plan/result-junit.xml");
-        assertTrue(junit.contains("errors=\"1\" failures=\"1\" name=\"" + file + "\""), junit);
+        assertTrue(junit.contains("<testsuites errors=\"2\" failures=\"1\" name=\"Request Metric\" tests=\"4\""), junit);
+        assertTrue(junit.contains("errors=\"2\" failures=\"1\" name=\"" + file + "\" tests=\"4\""), junit);
         assertTrue(junit.contains("<failure message=\"regular expression verification mismatch\"/>"), junit);
         assertTrue(junit.contains("<error><![CDATA[refused null ]]></error>"), junit);
     }
@@ -299,20 +304,21 @@ class RequestMetricTest {
         assertEquals("20.00", row.get(9));
     }
 
-    // the first pattern that does not match counts once, and the checks stop at the first missing VERIFYn
+    // the first pattern that does not match counts once, also when threads fail at once, and the
+    // checks stop at the first missing VERIFYn
     @Test
     void verificationsRunInOrderUntilTheFirstGap() throws Exception {
         String file = plan("verify", "verify.xls",
                 new String[] { "LABEL", "URL", "VERIFY1", "VERIFY2", "VERIFY3" },
                 new String[] { "second", base + "/verify/a", "echo", "nothing", "neither" },
                 new String[] { "gap", base + "/verify/b", "echo", null, "nothing" });
-        Run run = run("verify", "--data", file, "--iteration", "2");
+        Run run = run("verify", "--data", file, "--iteration", "500", "--thread", "16");
 
         assertEquals(0, run.status(), run.output());
         List<List<String>> rows = result("verify/result.xls");
-        assertEquals(List.of("second", "2"), rows.get(1).subList(0, 2));
-        assertEquals("2", rows.get(1).get(12));
-        assertEquals(List.of("gap", "2"), rows.get(2).subList(0, 2));
+        assertEquals(List.of("second", "500"), rows.get(1).subList(0, 2));
+        assertEquals("500", rows.get(1).get(12));
+        assertEquals(List.of("gap", "500"), rows.get(2).subList(0, 2));
         assertEquals("0", rows.get(2).get(12));
     }
 }
