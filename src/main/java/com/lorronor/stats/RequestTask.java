@@ -6,12 +6,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 final class RequestTask implements Runnable {
 
-  private StatsReporter     request;
+  private StatsReporter     reporter;
   private CountDownLatch    latch;
   private AtomicInteger     counter;
 
-  RequestTask(StatsReporter request, CountDownLatch latch, AtomicInteger counter) {
-    this.request = request;
+  RequestTask(StatsReporter reporter, CountDownLatch latch, AtomicInteger counter) {
+    this.reporter = reporter;
     this.latch = latch;
     this.counter = counter;
   }
@@ -20,12 +20,12 @@ final class RequestTask implements Runnable {
   public final void run() {
     try {
       // A non-null body selects POST; otherwise a GET is sent, still passing the null body.
-      if (null != request.postBody) {
-        request.collector.sendRequest(HttpMethod.POST, request.url, request.url,
-            request.postBody, request.extraParams);
+      if (null != reporter.postBody) {
+        reporter.collector.sendRequest(HttpMethod.POST, reporter.url, reporter.url,
+            reporter.postBody, reporter.extraParams);
       } else {
-        request.collector.sendRequest(HttpMethod.GET, request.url, request.url,
-            request.postBody, request.extraParams);
+        reporter.collector.sendRequest(HttpMethod.GET, reporter.url, reporter.url,
+            reporter.postBody, reporter.extraParams);
       }
     } catch (IOException e) {
       e.printStackTrace();
