@@ -114,7 +114,7 @@ public class RequestMetric
           String currentKey = (String)keys.next();
           table.put(currentKey, json.getString(currentKey));
         }
-        reporter.setExtraParams(table);
+        reporter.setRequestHeaders(table);
       }
       else if (args[i].equalsIgnoreCase("--authentication"))
       {

@@ -22,10 +22,10 @@ final class RequestTask implements Runnable {
       // A non-null body selects POST; otherwise a GET is sent, still passing the null body.
       if (null != reporter.postBody) {
         reporter.collector.sendRequest(HttpMethod.POST, reporter.url, reporter.url,
-            reporter.postBody, reporter.extraParams);
+            reporter.postBody, reporter.requestHeaders);
       } else {
         reporter.collector.sendRequest(HttpMethod.GET, reporter.url, reporter.url,
-            reporter.postBody, reporter.extraParams);
+            reporter.postBody, reporter.requestHeaders);
       }
     } catch (IOException e) {
       e.printStackTrace();

@@ -76,12 +76,12 @@ public final class StatsReporter {
     private String outputFile = "result.xls";
     // test plan name, used as the JUnit suite name
     private String testName = null;
-    // request headers
+    // the extra headers merged into the HEADER of each data plan row
     Map extraHeaders = null;
     // the url of the standalone request
     String url = null;
-    // request parameters
-    Map extraParams = null;
+    // the request headers of the standalone request
+    Map requestHeaders = null;
     // the body of POST
     byte[] postBody = null;
 
@@ -137,8 +137,8 @@ public final class StatsReporter {
         return this;
     }
 
-    public final StatsReporter setExtraParams(Hashtable param) {
-        this.extraParams = param;
+    public final StatsReporter setRequestHeaders(Hashtable headers) {
+        this.requestHeaders = headers;
 
         return this;
     }
