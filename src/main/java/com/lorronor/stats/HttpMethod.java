@@ -1,7 +1,5 @@
 package com.lorronor.stats;
 
-import java.util.Hashtable;
-
 public enum HttpMethod {
 
   /**
@@ -10,13 +8,6 @@ public enum HttpMethod {
   GET("GET"), POST("POST");
 
   private final String name;
-
-  static {
-    Hashtable<String, HttpMethod> values =
-        new Hashtable<String, HttpMethod>();
-    for (HttpMethod meth : HttpMethod.values())
-      values.put(meth.name, meth);
-  }
 
   HttpMethod(String name) {
     this.name = name;

@@ -39,7 +39,7 @@ final class SampleWorker implements Runnable {
             // the row has its own headers, and they override row keys with the same name.
             if (s != null && s.trim().length() > 0) {
                 headers = new Hashtable();
-                JSONObject jo = (JSONObject) new JSONObject(s);
+                JSONObject jo = new JSONObject(s);
                 for(Iterator keys = jo.keys(); keys.hasNext(); ) {
                     String key = (String) keys.next();
                     headers.put(key, jo.getString(key));
@@ -75,10 +75,10 @@ final class SampleWorker implements Runnable {
                     if (!m.find()) {
                         synchronized (reporter.failureCounts) {
                             Integer count;
-                            if ((count = (Integer) reporter.failureCounts.get((String) row.get("LABEL"))) == null) {
-                                reporter.failureCounts.put((String) row.get("LABEL"), 1);
+                            if ((count = (Integer) reporter.failureCounts.get(row.get("LABEL"))) == null) {
+                                reporter.failureCounts.put(row.get("LABEL"), 1);
                             } else {
-                                reporter.failureCounts.put((String) row.get("LABEL"), count.intValue() + 1);
+                                reporter.failureCounts.put(row.get("LABEL"), count.intValue() + 1);
                             }
                         }
                         break;

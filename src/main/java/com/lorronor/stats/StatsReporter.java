@@ -126,7 +126,7 @@ public final class StatsReporter {
      */
     public final StatsReporter setUrl(String url) {
         try {
-            URI uri = new URI(url);
+            new URI(url);
         } catch (URISyntaxException e) {
             System.out.println(e.getMessage());
             System.exit(1);
@@ -234,7 +234,7 @@ public final class StatsReporter {
         failureCounts.clear();
         collector.reset();
 
-        executor = (ExecutorService) Executors.newFixedThreadPool(threads);
+        executor = Executors.newFixedThreadPool(threads);
         AtomicInteger counter = new AtomicInteger(0);
         int messageCount = 1;
         CountDownLatch latch;
@@ -251,7 +251,7 @@ public final class StatsReporter {
         // All tasks are queued up front. The pool runs at most "threads" of them at once.
         for (int i = 0 ; i < loops; i++ ) {
             if (rows != null) {
-                (rows).forEach( (row) -> {
+                rows.forEach( (row) -> {
                     SampleWorker worker = new SampleWorker(this, (Hashtable) row, latch, counter);
                     executor.execute(worker);
                 });
@@ -380,7 +380,7 @@ public final class StatsReporter {
             row.samples = values.size();
             // This needs at least one value per label. Integer division truncates, e.g. 1005 ms
             // over 4 samples gives 251.
-            row.average = (int) (time / (long) values.size());
+            row.average = (int) (time / values.size());
             // Percentiles take index floor(size * p) of the sorted list. With 10 values, the
             // median is index 5, and both 90% and 99% are index 9, the maximum. With 1 value,
             // every percentile is that value.
@@ -438,7 +438,7 @@ public final class StatsReporter {
             // consolidate the throughput
             for (Enumeration labels = statsByLabel.keys(); labels.hasMoreElements(); ) {
                 String key = (String) labels.nextElement();
-                SummaryStats row = (SummaryStats) statsByLabel.get(key);
+                SummaryStats row = statsByLabel.get(key);
                 // Per-label throughput uses the label's average times the overall sample count.
                 // For example, 50 samples, average 250 ms, 200 samples overall and 4 threads give
                 // 50 / (250 * 200 / 1000) * 4 = 4/sec.
@@ -561,7 +561,7 @@ public final class StatsReporter {
 
         for (int i = 0; i < headers.length; i++) {
             sheet.autoSizeColumn(i);
-            sheet.setColumnWidth(i, sheet.getColumnWidth(i) + (int) (pixelBuffer / 2));
+            sheet.setColumnWidth(i, sheet.getColumnWidth(i) + pixelBuffer / 2);
         }
 
         // output to file
@@ -625,7 +625,7 @@ public final class StatsReporter {
 
         StringBuilder buf = new StringBuilder();
         Arrays.stream(headers).forEach((col) -> {
-            buf.append((String) col);
+            buf.append(col);
             buf.append(", ");
         });
         // Removes the last comma, leaving a trailing space before the newline.
@@ -671,7 +671,7 @@ public final class StatsReporter {
     }
     // print error bodies
     private void printErrors() {
-        (collector.getErrorBodies()).forEach((key, val) -> {
+        collector.getErrorBodies().forEach((key, val) -> {
             System.out.println(key + " - " + val);
         });
     }
@@ -702,7 +702,7 @@ public final class StatsReporter {
             if (statsByLabel.get(label) != null) {
                 // The testcase time is the label's maximum response time as stored, or 0 when the
                 // label has no statistics.
-                time = (float) ((SummaryStats) statsByLabel.get(label)).max;
+                time = statsByLabel.get(label).max;
             }
 
             Element testcase = document.createElement("testcase");
