@@ -161,12 +161,12 @@ public final class StatsReporter {
         return this;
     }
  
-    // sleep for 5 second
+    // sleep for t milliseconds
     private static void pause(long t) {
         try {
-            // Every call blocks for 5000 ms, so each polling loop that calls it checks at that
+            // Every caller passes 5000 ms, so each polling loop that calls it checks at that
             // interval.
-            Thread.sleep(5000);
+            Thread.sleep(t);
         }
         catch (InterruptedException ignored) { }
     }
@@ -557,7 +557,7 @@ public final class StatsReporter {
         // widen each auto-sized column by a fixed padding
         float scale = 79.988205F / 7.0017F;
         // Integer math gives 2924, so each auto-sized column gains 1462 width units.
-        int pixelBuffer = (int)Math.floor(2924.57275390625);  
+        int pixelBuffer = (int)Math.floor(scale * 256);  
 
         for (int i = 0; i < headers.length; i++) {
             sheet.autoSizeColumn(i);
