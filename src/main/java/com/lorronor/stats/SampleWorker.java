@@ -33,13 +33,13 @@ final class SampleWorker implements Runnable {
     @Override
     public final void run() {
         try {
-            String s = (String) row.get("HEADER");
+            String header = (String) row.get("HEADER");
             Map headers = null;
             // HEADER holds a JSON object. The extra headers from the reporter are merged only when
             // the row has its own headers, and they override row keys with the same name.
-            if (s != null && s.trim().length() > 0) {
+            if (header != null && header.trim().length() > 0) {
                 headers = new Hashtable();
-                JSONObject jo = new JSONObject(s);
+                JSONObject jo = new JSONObject(header);
                 for(Iterator keys = jo.keys(); keys.hasNext(); ) {
                     String key = (String) keys.next();
                     headers.put(key, jo.getString(key));

@@ -187,7 +187,7 @@ public final class StatsReporter {
 
             rows.forEach((row) -> {
                 // substitute template variables
-                String text = (String) ((Hashtable) row).get("URL");
+                String text = (String) ((Hashtable) row).get(URL_KEY);
                 // The matcher scans the unmodified URL. Each replacement goes into text, which is
                 // written back to the row after every hit.
                 Matcher m = p.matcher(text);
@@ -199,7 +199,7 @@ public final class StatsReporter {
                         // well as the URL.
                         val = URLEncoder.encode(val, StandardCharsets.UTF_8);
                         text = text.replace("${" + key + "}", val);
-                        ((Hashtable) row).put("URL", text);
+                        ((Hashtable) row).put(URL_KEY, text);
                     }
                 }
 
@@ -207,7 +207,7 @@ public final class StatsReporter {
                 String content = null;
                 // Blank or missing POST bodies are skipped, so such rows are sent as GET by
                 // SampleWorker.
-                if ((content = (String) ((Hashtable) row).get("POST")) != null && content.trim().length() > 0) {
+                if ((content = (String) ((Hashtable) row).get(POST_KEY)) != null && content.trim().length() > 0) {
                     m = p.matcher(content);
                     while (m.find()) {
                         String key = m.group(1);
@@ -215,7 +215,7 @@ public final class StatsReporter {
                         if ((val = (String) ((Hashtable) row).get(key.toUpperCase())) != null) {
                             val = URLEncoder.encode(val, StandardCharsets.UTF_8);
                             content = content.replace("${" + key + "}", val);
-                            ((Hashtable) row).put("POST", content);
+                            ((Hashtable) row).put(POST_KEY, content);
                         }
                     }
                 }
@@ -262,17 +262,17 @@ public final class StatsReporter {
         }
    
         // test if all workers are done
-        boolean rc = false;
+        boolean running = false;
         if (rows != null) {
             // Completion is judged by the counter, which workers increment in finally whether or
             // not the request failed.
-            rc = counter.get() < loops * rows.size();
+            running = counter.get() < loops * rows.size();
         } else {
-            rc = counter.get() < loops;
+            running = counter.get() < loops;
         }
 
         // wait for all jobs, printing an interim summary every 1000 requests
-        while(rc) {
+        while(running) {
             // An interim summary is printed once the counter lands in a window just past each
             // multiple of 1000. With threads=4, the first window is 1000 to 1004, after which
             // messageCount moves on. If the counter passes a whole window between 5 s polls, that
@@ -288,9 +288,9 @@ public final class StatsReporter {
             }
             
             if (rows != null) {
-                rc = counter.get() < loops * rows.size();
+                running = counter.get() < loops * rows.size();
             } else {
-                rc = counter.get() < loops;
+                running = counter.get() < loops;
             }
         }
 
@@ -305,13 +305,13 @@ public final class StatsReporter {
                 // for requests still recorded asynchronously.
                 if (rows != null) {
                     // test if asynronized requests still running
-                    rc = collector.getErrorCounts().size() + counter.get() < rows.size() * loops;
+                    running = collector.getErrorCounts().size() + counter.get() < rows.size() * loops;
                 } else {
                     // In the standalone mode, response times are read under the url as the label,
                     // and there are none when every request failed.
-                    rc = collector.getErrorCounts().size() + ((ArrayList) collector.getResponseTimes().getOrDefault(url, new ArrayList())).size() < loops;
+                    running = collector.getErrorCounts().size() + ((ArrayList) collector.getResponseTimes().getOrDefault(url, new ArrayList())).size() < loops;
                 }
-                if (!rc) {
+                if (!running) {
                     // break the for loop
                     break;
                 } else {
@@ -336,7 +336,7 @@ public final class StatsReporter {
         // get error count
         Hashtable errorCounts = collector.getErrorCounts();
         // get response bodies size
-        Hashtable receivedBodies = collector.getResponseSizes();
+        Hashtable responseSizes = collector.getResponseSizes();
 
         int failures = 0;
         long samples = 0;
@@ -369,7 +369,7 @@ public final class StatsReporter {
 
             // Every label with response times must also have a response-size list, otherwise the
             // stream call throws.
-            ArrayList bytes = (ArrayList) receivedBodies.get(label);
+            ArrayList bytes = (ArrayList) responseSizes.get(label);
 
             long bodySize = (long) bytes.stream().reduce(0L, (x, y) -> (long) x + (long) y);
 
@@ -443,7 +443,7 @@ public final class StatsReporter {
                 // For example, 50 samples, average 250 ms, 200 samples overall and 4 threads give
                 // 50 / (250 * 200 / 1000) * 4 = 4/sec.
                 row.throughput = (float) row.samples / (row.average * (float)samples / 1000) * threads;
-                long bodySize = (long) ((ArrayList) receivedBodies.get(key)).stream().reduce(0L, (x, y) -> (long) x + (long) y);
+                long bodySize = (long) ((ArrayList) responseSizes.get(key)).stream().reduce(0L, (x, y) -> (long) x + (long) y);
                 // Divides by the summed time of all labels, not by this label's own time.
                 row.receivedBytesPerSec = (float) bodySize / ((float) total / 1000) * threads;
             }
