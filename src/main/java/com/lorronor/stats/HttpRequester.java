@@ -104,7 +104,7 @@ public final class HttpRequester
   /**
    * Method to get the total test plan execution time
    * 
-   * @return Long object
+   * @return the total time in milliseconds
    */
   public final long getTotalTime()
   {

@@ -294,7 +294,7 @@ public final class StatsReporter {
             }
         }
 
-        // ensure all http requests are done even for asynronized requests.
+        // ensure all http requests are done even for asynchronous requests.
         try {
             // make sure all workers are down
             latch.await();
@@ -304,7 +304,7 @@ public final class StatsReporter {
                 // At most 12 checks, each followed by a 5 s pause, so this waits up to about 60 s
                 // for requests still recorded asynchronously.
                 if (rows != null) {
-                    // test if asynronized requests still running
+                    // test if asynchronous requests still running
                     running = collector.getErrorCounts().size() + counter.get() < rows.size() * loops;
                 } else {
                     // In the standalone mode, response times are read under the url as the label,
